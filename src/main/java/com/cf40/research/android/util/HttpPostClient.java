@@ -1,0 +1,6 @@
+package com.cf40.research.android.util;
+
+/**
+ * This class declares no members.
+ */
+public class HttpPostClient {}
