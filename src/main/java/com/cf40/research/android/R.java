@@ -25,7 +25,7 @@ public final class R {
         public static int rotate_right = 0x7f01003b;
         public static int scale = 0x7f01003c;
         public static int scaleoutin = 0x7f01003d;
-        public static int shake = 0x7f01003e;
+        public static int shake = 0x7f02003e;
         public static int umeng_socialize_fade_in = 0x7f01003f;
         public static int umeng_socialize_fade_out = 0x7f010040;
         public static int umeng_socialize_shareboard_animation_in = 0x7f010041;
@@ -655,11 +655,11 @@ public final class R {
         public static int btn_skip = 0x7f09007a;
         public static int btn_two = 0x7f09007b;
         public static int button = 0x7f09007c;
-        public static int button_01 = 0x7f09007e;
-        public static int button_02 = 0x7f09007f;
+        public static final int button_01 = 0x7f09007e;
+        public static final int button_02 = 0x7f09007f;
         public static int camera_btn = 0x7f090082;
         public static int captureView = 0x7f090084;
-        public static int ceshiIp = 0x7f09008b;
+        public static final int ceshiIp = 0x7f09008b;
         public static int colse = 0x7f090099;
         public static int configure_history = 0x7f09009b;
         public static int configure_ip = 0x7f09009c;
@@ -674,7 +674,7 @@ public final class R {
         public static int divider_line = 0x7f0900ca;
         public static int error = 0x7f0900e0;
         public static int et_photo = 0x7f0900e1;
-        public static int frame = 0x7f0900f4;
+        public static final int frame = 0x7f0900f4;
         public static int fullscreen = 0x7f0900f6;
         public static int fullscreen_container = 0x7f0900f7;
         public static int gesture_container = 0x7f0900f9;
@@ -729,8 +729,8 @@ public final class R {
         public static int login_text = 0x7f090157;
         public static int login_user_edt = 0x7f090158;
         public static int login_web_linear = 0x7f090159;
-        public static int mBtn_no = 0x7f09015b;
-        public static int mBtn_yes = 0x7f09015c;
+        public static final int mBtn_no = 0x7f09015b;
+        public static final int mBtn_yes = 0x7f09015c;
         public static int main_homepage = 0x7f09015d;
         public static int main_layout = 0x7f09015e;
         public static int main_wel = 0x7f09015f;
