@@ -13,6 +13,8 @@ import com.cf40.research.android.webview.MsgClientJsImpl;
 import com.cf40.research.android.webview.YnetBridge;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -63,6 +65,14 @@ public final class AppFixture {
                 .putString("ip", ip).putString("port", port).putString("serverName", serverName).commit();
     }
 
+    /** MainActivity as the launcher opens it, past its 1.5 s splash, pointed at a local address. */
+    public static MainActivity main() {
+        server("127.0.0.1", "18080", "apph5/cf40/home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1500);
+        return main;
+    }
+
     public static WebView webView(MainActivity activity) {
         return activity.findViewById(R.id.webview);
     }
@@ -79,6 +89,15 @@ public final class AppFixture {
 
     public static String lastJs(MainActivity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** The result object of window.YnetModel._handleNativeCallback(id, result, null). */
+    public static JSONObject callbackResult(String js, String callbackId) throws Exception {
+        String prefix = "window.YnetModel._handleNativeCallback(\"" + callbackId + "\", ";
+        if (js == null || !js.startsWith(prefix) || !js.endsWith(", null)")) {
+            throw new AssertionError("no answer for " + callbackId + " in: " + js);
+        }
+        return new JSONObject(js.substring(prefix.length(), js.length() - ", null)".length()));
     }
 
     public static Object field(Object target, String name) throws Exception {

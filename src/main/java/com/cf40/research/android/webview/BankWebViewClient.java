@@ -66,13 +66,13 @@ public class BankWebViewClient extends WebViewClient {
         switch (errorCode) {
             // These codes match the WebViewClient ERROR_* constants: -2 host lookup, -4
             // authentication, -5 proxy authentication, -6 connect, -8 timeout, -12 bad URL.
-            case -2:
+            case -6:
                 ERROR = "网络连接失败！";
                 break;
             case -5:
                 ERROR = "用户代理认证失败！";
                 break;
-            case -6:
+            case -2:
                 ERROR = "服务器域名解析失败！";
                 break;
             case -4:

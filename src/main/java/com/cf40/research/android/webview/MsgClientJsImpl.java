@@ -68,9 +68,9 @@ public class MsgClientJsImpl {
 						@Override
 						public void callBack(int shuBasketCount,
 											 Object bgUpdate) {
-							// The dialog is shown only if isShow has been cleared since this
-							// request was made.
-							if (!isShow) {
+							// The dialog is shown only if no hide has come since this request
+							// was made.
+							if (isShow) {
 								waitDialog.show();
 							}
 						}
@@ -133,6 +133,7 @@ public class MsgClientJsImpl {
 
 	public void hideWaitPanel(String isflag) {
 		Logs.e("handlers", "hideWaitPanel");
+		isShow = false;
 		// The global wait dialog is closed only on the first hide after the app opens while
 		// showDialog is set.
 		if (MainActivity.isFristOpen && MainActivity.showDialog) {
@@ -166,8 +167,8 @@ public class MsgClientJsImpl {
 				mHandlerHelper.sendMessage(null, new MPCallBack() {
 					@Override
 					public void callBack(int shuBasketCount, Object bgUpdate) {
-						// This reads the static field, so the dismiss is skipped when isShow is
-						// still true.
+						// This reads the static field, so the dismiss is skipped when a show
+						// has come after this hide.
 						if (!isShow) {
 							waitDialog.dismiss();
 						}

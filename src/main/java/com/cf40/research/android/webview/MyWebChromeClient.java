@@ -170,8 +170,8 @@ public class MyWebChromeClient extends WebChromeClient {
                 .setView(editText)
                 .setPositiveButton("确定", (dialog, which) -> result.confirm(editText.getText().toString()))
                 .setNeutralButton("取消", (dialog, which) -> result.cancel());
-        // This prompt stays cancelable, but with no cancel listener, dismissing it with back
-        // leaves the JS result unsettled.
+        // Back or cancel counts as "cancel", as in onJsConfirm, so the page's prompt() returns.
+        builder.setOnCancelListener(dialog -> result.cancel());
         builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KEY_CODE_FILTER) {
                 return true;

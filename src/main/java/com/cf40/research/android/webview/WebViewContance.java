@@ -52,6 +52,7 @@ public class WebViewContance {
 
         YnetBridge jsImpl =new YnetBridge(activity, webView, handlerHelper);
         webView.addJavascriptInterface(jsImpl, "YnetBridge");
+        webView.addJavascriptInterface(new MsgClientJsImpl(webView, activity, handlerHelper), "MsgClient");
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setBackgroundColor(activity.getResources().getColor(R.color.white));
