@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.cf40.research.android.activity.MainActivity;
 import com.cf40.research.android.cache.DownLoadManager;
 import com.cf40.research.android.manager.AudioPlayManager;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.time.Duration;
 
 import cn.jiguang.api.utils.JCollectionAuth;
@@ -37,6 +40,9 @@ public final class AppFixture {
         audio.setAccessible(true);
         audio.set(null, null);
         DownLoadManager.instance = null;
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear(); // roots of an earlier test's files folder
         MainActivity.isUrlAdress = "";
         MainActivity.isFristOpen = true;
         MainActivity.showDialog = false;
