@@ -50,7 +50,7 @@ public class AudioPlayManager {
             @Override
             public void onPlayPaused(String id, int currentProgress, String text) {
                 Log.d(TAG, "onPlayPaused: " + id + ", progress: " + currentProgress);
-                updatePlayMap(id, "0", text, String.valueOf(currentProgress));
+                updatePlayMap(id, "0", getCurrentText(id), String.valueOf(currentProgress));
                 notifyStateChanged(id, "paused", currentProgress);
             }
 

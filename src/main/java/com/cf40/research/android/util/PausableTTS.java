@@ -178,9 +178,9 @@ public class PausableTTS {
         this.currentSentences = splitIntoSentences(text);
         
         int totalSentences = currentSentences.size();
-        // Integer division picks the sentence; with 7 sentences and progress 50, 7*50/100 = 3. The
-        // cap keeps progress 100 inside the list, giving index 6.
-        this.currentSentenceIndex = Math.min(totalSentences * progress / 100, totalSentences - 1);
+        // Rounds up, so the progress getProgress gave at a sentence picks that sentence again; with
+        // 3 sentences, 33 gives index 1. The cap keeps progress 100 inside the list, giving index 2.
+        this.currentSentenceIndex = Math.min((totalSentences * progress + 99) / 100, totalSentences - 1);
         this.isPaused = false;
         this.isSpeaking = true;
         
@@ -260,10 +260,9 @@ public class PausableTTS {
             }
         }
         
-        // 如果分句后为空，使用按长度分割
-        if (sentences.isEmpty()) {
-            // This path runs only when every trimmed part was empty, so the chunks it produces can
-            // be blank.
+        // 如果没有分句标点（只有一句），使用按长度分割
+        if (sentences.size() <= 1) {
+            // Text with no sentence marks comes back as one part, so it is cut into chunks instead.
             sentences = splitByLength(text, 30); // 每30个字符一句
         }
         
@@ -329,7 +328,8 @@ public class PausableTTS {
         // 计算延迟（根据句子长度）
         long delay = calculateDelay(sentence);
         
-        // 延迟播放下一句
+        // 延迟播放下一句; a step still pending from before a pause or a restart must not advance this one
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
