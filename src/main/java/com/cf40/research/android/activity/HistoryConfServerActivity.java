@@ -46,10 +46,9 @@ public class HistoryConfServerActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(HistoryConfServerActivity.this, ConfigureActitivty.class);
-                // The returned port is "7070", which is not the port in the listed text; the
-                // caller fills its fields with these extras, not with the text of the row.
+                // The extras are what the row shows; the caller fills its fields with them.
                 intent.putExtra("ip", "203.0.113.19");
-                intent.putExtra("port", "7070");
+                intent.putExtra("port", "8084");
                 if (i == 0) {
                     intent.putExtra("server", "YNET");
                 } else {
@@ -61,18 +60,17 @@ public class HistoryConfServerActivity extends Activity {
                 finish();
             }
         });
-        // A selection gives different "server" values from a click, and it also finishes the
-        // screen.
+        // A selection gives the same values as a click, and it also finishes the screen.
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(HistoryConfServerActivity.this, ConfigureActitivty.class);
                 intent.putExtra("ip", "203.0.113.19");
-                intent.putExtra("port", "7070");
+                intent.putExtra("port", "8084");
                 if (i == 0) {
-                    intent.putExtra("server", "ZxMobileServer");
+                    intent.putExtra("server", "YNET");
                 } else {
-                    intent.putExtra("server", "mbank");
+                    intent.putExtra("server", "YNET");
                 }
                 setResult(RESULT_OK, intent);
                 finish();

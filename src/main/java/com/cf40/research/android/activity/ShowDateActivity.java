@@ -111,10 +111,9 @@ public class ShowDateActivity extends Activity implements View.OnClickListener, 
 			// getMonth() is zero-based, so 0..8 gets a leading zero ("01".."09") and 9..11 gives
 			// "10".."12".
 			String mm= mDPicker.getMonth()<9?"0"+(mDPicker.getMonth()+1):"" + (mDPicker.getMonth()+1);
-			// The day is not padded, so 5 March 2024 yields "2024035". The yyyyMMdd parse reads
-			// this as 3 May 2024.
+			// The day is padded the same way, so 5 March 2024 yields "20240305".
 			String time = mDPicker.getYear() + mm
-					+ mDPicker.getDayOfMonth();
+					+ (mDPicker.getDayOfMonth() < 10 ? "0" : "") + mDPicker.getDayOfMonth();
 			String m;
 			try {
 				m = f2.format(f.parse(time));

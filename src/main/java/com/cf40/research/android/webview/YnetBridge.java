@@ -1,9 +1,16 @@
 package com.cf40.research.android.webview;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +22,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import cn.jpush.android.api.JPushInterface;
 
 import com.cf40.research.android.R;
@@ -24,6 +33,7 @@ import com.cf40.research.android.bean.PlayModel;
 import com.cf40.research.android.cache.DownLoadManager;
 import com.cf40.research.android.manager.AudioPlayManager;
 import com.cf40.research.android.manager.HandlerHelper;
+import com.cf40.research.android.manager.Presenter;
 import com.cf40.research.android.util.FileUtil;
 import com.cf40.research.android.util.ImageUtil;
 import com.cf40.research.android.util.Logs;
@@ -39,9 +49,11 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -67,6 +79,8 @@ public class YnetBridge {
   private Map<String, BridgeHandler> mMethodHandlers;
   private TextToSpeech textToSpeech;
   private BackHandler mBackHandler;//返回管理类
+  private SysJsImpl mSysJsImpl;//日期、手势、电话、相册
+  private Presenter mPresenter;//定位
   private HandlerHelper mHandlerHelper;
   private int mCallbackIdCounter = 0;
   private String tempCallbackId = "";
@@ -79,6 +93,10 @@ public class YnetBridge {
     this.mHandlerHelper = helper;
     this.playModelMap=new HashMap<>();
     this.mBackHandler = new BackHandler(activity, webView);
+    this.mSysJsImpl = new SysJsImpl(activity, helper, null, webView);
+    this.mPresenter = new Presenter();
+    mPresenter.setContext(activity);
+    mPresenter.setProductListwebView(webView);
     setupMethodHandlers();
 
     // 初始化音频播放管理器
@@ -379,17 +397,17 @@ public class YnetBridge {
 
     // 相册选择
     mMethodHandlers.put("selectPhotosAlbum", (data, callbackId) -> {
-
+      mSysJsImpl.uploadPhoto(data.optString("callback"));
     });
 
     // 日期选择
     mMethodHandlers.put("selectDatePicker", (data, callbackId) -> {
-
+      mSysJsImpl.openDatePicker(data.toString());
     });
 
     // 手势设置
     mMethodHandlers.put("gestureSetting", (data, callbackId) -> {
-
+      mSysJsImpl.selectGesturePassWord(data.toString());
     });
 
     // 选择Tabbar
@@ -399,14 +417,47 @@ public class YnetBridge {
 
     // 获取位置
     mMethodHandlers.put("getLocation", (data, callbackId) -> {
-
+      storeLastLocation();
+      mPresenter.lbsLocation(data.optString("callback"));
     });
 
 
     // 拨打电话
     mMethodHandlers.put("makePhoneCall", (data, callbackId) -> {
-
+      mSysJsImpl.callPhone(data.optString("phoneNumber"));
     });
+  }
+
+  /**
+   * 有定位权限时，把设备最后已知位置存到 Presenter.lbsLocation 读取的键下
+   */
+  private void storeLastLocation() {
+    if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      return;
+    }
+    LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+    Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    if (location == null) {
+      location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    }
+    if (location == null) {
+      return;
+    }
+    SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstence();
+    prefs.putStringData(mActivity, "LAST_LOCAL_LATITUDE", String.valueOf(location.getLatitude()));
+    prefs.putStringData(mActivity, "LAST_LOCAL_LONGITUDE", String.valueOf(location.getLongitude()));
+    try {
+      List<Address> addresses = new Geocoder(mActivity, Locale.getDefault())
+              .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+      if (addresses != null && !addresses.isEmpty()) {
+        prefs.putStringData(mActivity, "LAST_LOCAL_PROVINCE", addresses.get(0).getAdminArea());
+        prefs.putStringData(mActivity, "LAST_LOCAL_CITY", addresses.get(0).getLocality());
+        prefs.putStringData(mActivity, "LAST_LOCAL_DISTRICT", addresses.get(0).getSubLocality());
+      }
+    } catch (IOException e) {
+      Log.e(TAG, "Geocoder failed", e);
+    }
   }
 
   /**
