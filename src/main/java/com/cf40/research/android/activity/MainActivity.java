@@ -312,7 +312,9 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 			handlePayResult(payRespEvents);
 			EventBus.getDefault().removeStickyEvent(PayResp.class);
 		}
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -604,6 +606,8 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 		}
 		mHandlerHelper.removeCallbacksAndMessages(null);
 		ynetBridge.cleanup();
+		// Registered until here, so a push that arrives in the background is kept for onResume.
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 
 	}
@@ -643,7 +647,6 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 
 	@Override
 	protected void onStop() {
-		EventBus.getDefault().unregister(this);
 		super.onStop();
 		isActForeground = false;
 
