@@ -83,7 +83,7 @@ public class BankApplication extends Application {
 			public void onReceive(Context context, Intent intent) {
 				api.registerApp(APP_ID);
 			}
-		}, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+		}, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), RECEIVER_EXPORTED);// 由微信发出；targetSdk 34 起必须声明
 	}
 	
 	

@@ -418,7 +418,8 @@ public class YnetBridge {
     // 获取位置
     mMethodHandlers.put("getLocation", (data, callbackId) -> {
       storeLastLocation();
-      mPresenter.lbsLocation(data.optString("callback"));
+      // lbsLocation loads into the WebView, which only takes calls on the UI thread
+      mActivity.runOnUiThread(() -> mPresenter.lbsLocation(data.optString("callback")));
     });
 
 
