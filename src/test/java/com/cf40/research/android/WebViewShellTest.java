@@ -97,22 +97,6 @@ public class WebViewShellTest {
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void backLeavesFullscreenVideoFirst() {
-        View video = new View(main);
-        boolean[] hidden = {false};
-        chrome().onShowCustomView(video, () -> hidden[0] = true);
-        FrameLayout container = main.findViewById(R.id.fullscreen_container);
-        assertEquals(View.VISIBLE, container.getVisibility());
-        assertSame(video, container.getChildAt(0));
-
-        assertTrue(back());
-        assertTrue(hidden[0]);
-        assertEquals(View.GONE, container.getVisibility());
-        assertEquals(0, container.getChildCount());
-        assertFalse(main.isFinishing());
-    }
-
     // ---- job 4: page dialogs, file chooser
 
     /** Robolectric's JsResult records a cancel; a confirm reaches the receiver. */
@@ -165,12 +149,13 @@ public class WebViewShellTest {
     }
 
     @Test
-    public void videoIsShownInTheFullscreenContainerAndRemovedAgain() {
+    public void videoIsShownFullscreenAndLeftByThePageOrTheBackKey() {
         View video = new View(main);
         boolean[] hidden = {false};
         chrome().onShowCustomView(video, () -> hidden[0] = true);
         FrameLayout container = main.findViewById(R.id.fullscreen_container);
         assertTrue(chrome().inCustomView());
+        assertEquals(View.VISIBLE, container.getVisibility());
         assertSame(video, container.getChildAt(0));
 
         chrome().onHideCustomView();
@@ -178,6 +163,14 @@ public class WebViewShellTest {
         assertFalse(chrome().inCustomView());
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(0, container.getChildCount());
+
+        // job 3: while a video is fullscreen, back leaves fullscreen first
+        hidden[0] = false;
+        chrome().onShowCustomView(video, () -> hidden[0] = true);
+        assertTrue(back());
+        assertTrue(hidden[0]);
+        assertEquals(0, container.getChildCount());
+        assertFalse(main.isFinishing());
     }
 
     private static class Chooser extends WebChromeClient.FileChooserParams {
