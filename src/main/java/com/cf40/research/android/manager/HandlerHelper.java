@@ -182,6 +182,12 @@ public class HandlerHelper implements MPListener{
     }
 
 
+    /** The presenter that already holds this helper's context and WebView. */
+    public Presenter getPresenter() {
+        return presenter;
+    }
+
+
     @Override
     public int loadUrl(String url) {
         // With no WebView the error is only logged, yet LOAD_URL is still returned.

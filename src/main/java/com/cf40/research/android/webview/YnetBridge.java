@@ -33,7 +33,6 @@ import com.cf40.research.android.bean.PlayModel;
 import com.cf40.research.android.cache.DownLoadManager;
 import com.cf40.research.android.manager.AudioPlayManager;
 import com.cf40.research.android.manager.HandlerHelper;
-import com.cf40.research.android.manager.Presenter;
 import com.cf40.research.android.util.FileUtil;
 import com.cf40.research.android.util.ImageUtil;
 import com.cf40.research.android.util.Logs;
@@ -80,7 +79,6 @@ public class YnetBridge {
   private TextToSpeech textToSpeech;
   private BackHandler mBackHandler;//返回管理类
   private SysJsImpl mSysJsImpl;//日期、手势、电话、相册
-  private Presenter mPresenter;//定位
   private HandlerHelper mHandlerHelper;
   private int mCallbackIdCounter = 0;
   private String tempCallbackId = "";
@@ -94,9 +92,6 @@ public class YnetBridge {
     this.playModelMap=new HashMap<>();
     this.mBackHandler = new BackHandler(activity, webView);
     this.mSysJsImpl = new SysJsImpl(activity, helper, null, webView);
-    this.mPresenter = new Presenter();
-    mPresenter.setContext(activity);
-    mPresenter.setProductListwebView(webView);
     setupMethodHandlers();
 
     // 初始化音频播放管理器
@@ -419,7 +414,7 @@ public class YnetBridge {
     mMethodHandlers.put("getLocation", (data, callbackId) -> {
       storeLastLocation();
       // lbsLocation loads into the WebView, which only takes calls on the UI thread
-      mActivity.runOnUiThread(() -> mPresenter.lbsLocation(data.optString("callback")));
+      mActivity.runOnUiThread(() -> mHandlerHelper.getPresenter().lbsLocation(data.optString("callback")));
     });
 
 
