@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +130,24 @@ public class PdfDownloadTest {
         assertFalse(new File(pdfDir().getParentFile(), "x.pdf").exists());
         assertFalse(new File(pdfDir(), "a.pdf").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadPdfWorksOnTheScreenOpenedAfterTheBackKey() throws Exception {
+        String valid = "{\"requestUrl\":\"api/report.pdf\",\"token\":\"T0K\",\"fileName\":\"report.pdf\"}";
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        main = first.get();
+        idle(1500);
+        loadPdf(valid, "pdf7");
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        first.pause().stop().destroy();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1500);
+        JSONObject result = loadPdf(valid, "pdf8");
+        assertTrue(result.getString("msg"), result.getBoolean("success"));
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
     }
 
     // ---- job 19

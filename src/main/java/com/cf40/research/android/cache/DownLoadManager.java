@@ -403,12 +403,12 @@ public class DownLoadManager {
     }
 
     /**
-     * The field is not cleared after unregistering, so a second call without re-registering makes
-     * unregisterReceiver throw.
+     * Clears the field after unregistering, so a second call without re-registering does nothing.
      */
     public void unregisterDownloadReceiver() {
         if (downloadCompleteReceiver != null) {
             mContext.unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
     }
 

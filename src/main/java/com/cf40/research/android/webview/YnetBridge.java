@@ -762,6 +762,7 @@ public class YnetBridge {
     mMethodHandlers.clear();
     DownLoadManager.getInstance(mActivity, mWebView).
             unregisterDownloadReceiver();
+    DownLoadManager.instance = null;
     Logs.d(TAG, "YnetBridge cleaned up");
 
   }
