@@ -135,13 +135,19 @@ public class PushAndWeChatTest {
         assertEquals("-3", notInstalled.getString("code"));
         assertEquals("未安装微信", notInstalled.getString("errorMsg"));
 
+        controller.pause().stop(); // WeChat is in front while the user pays
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         weChatAnswers(WXPayEntryActivity.class, resp);
         JSONObject paid = callbackResult(lastJs(main), "pay");
         assertTrue(paid.getBoolean("success"));
         idle(1500);
-        assertTrue(lastJs(main).contains("window.YnetModel.onPayResultFromNative("));
+        String notice = lastJs(main);
+        assertTrue(notice.contains("window.YnetModel.onPayResultFromNative("));
+
+        controller.restart().resume();
+        idle(0);
+        assertEquals("the answer reaches the page once", notice, lastJs(main));
     }
 
     // ---- job 20

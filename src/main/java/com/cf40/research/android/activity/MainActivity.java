@@ -713,6 +713,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onReqPayRespEvent(PayResp reqMessage) {
 		handlePayResult(reqMessage);
+		EventBus.getDefault().removeStickyEvent(reqMessage);
 	}
 
 	private void handlePayResult(PayResp payResp) {
