@@ -224,10 +224,12 @@ public class NativeScreensTest {
         here.setLongitude(116.4074);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SharedPreferencesUtils.getInstence().putStringData(main, "LAST_LOCAL_CITY", "上海市"); // an earlier place
 
         JSONObject location = askLocation();
         assertEquals(39.9042, location.getDouble("latitude"), 1e-9);
         assertEquals(116.4074, location.getDouble("longitude"), 1e-9);
+        assertEquals("the Geocoder found no address here", "", location.getString("city"));
         assertEquals("39.9042", SharedPreferencesUtils.getInstence().getStringData(main, "LAST_LOCAL_LATITUDE", ""));
     }
 

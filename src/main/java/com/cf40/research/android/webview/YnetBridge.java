@@ -443,6 +443,9 @@ public class YnetBridge {
     SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstence();
     prefs.putStringData(mActivity, "LAST_LOCAL_LATITUDE", String.valueOf(location.getLatitude()));
     prefs.putStringData(mActivity, "LAST_LOCAL_LONGITUDE", String.valueOf(location.getLongitude()));
+    prefs.putStringData(mActivity, "LAST_LOCAL_PROVINCE", ""); // stay empty unless an address is found
+    prefs.putStringData(mActivity, "LAST_LOCAL_CITY", "");
+    prefs.putStringData(mActivity, "LAST_LOCAL_DISTRICT", "");
     try {
       List<Address> addresses = new Geocoder(mActivity, Locale.getDefault())
               .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
