@@ -443,20 +443,19 @@ public class YnetBridge {
     SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstence();
     prefs.putStringData(mActivity, "LAST_LOCAL_LATITUDE", String.valueOf(location.getLatitude()));
     prefs.putStringData(mActivity, "LAST_LOCAL_LONGITUDE", String.valueOf(location.getLongitude()));
-    prefs.putStringData(mActivity, "LAST_LOCAL_PROVINCE", ""); // stay empty unless an address is found
-    prefs.putStringData(mActivity, "LAST_LOCAL_CITY", "");
-    prefs.putStringData(mActivity, "LAST_LOCAL_DISTRICT", "");
+    Address address = null; // with none found, the place is stored empty
     try {
       List<Address> addresses = new Geocoder(mActivity, Locale.getDefault())
               .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
       if (addresses != null && !addresses.isEmpty()) {
-        prefs.putStringData(mActivity, "LAST_LOCAL_PROVINCE", addresses.get(0).getAdminArea());
-        prefs.putStringData(mActivity, "LAST_LOCAL_CITY", addresses.get(0).getLocality());
-        prefs.putStringData(mActivity, "LAST_LOCAL_DISTRICT", addresses.get(0).getSubLocality());
+        address = addresses.get(0);
       }
     } catch (IOException e) {
       Log.e(TAG, "Geocoder failed", e);
     }
+    prefs.putStringData(mActivity, "LAST_LOCAL_PROVINCE", address == null ? "" : address.getAdminArea());
+    prefs.putStringData(mActivity, "LAST_LOCAL_CITY", address == null ? "" : address.getLocality());
+    prefs.putStringData(mActivity, "LAST_LOCAL_DISTRICT", address == null ? "" : address.getSubLocality());
   }
 
   /**
