@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import com.cf40.research.android.activity.FirstActivity;
 import com.cf40.research.android.activity.MainActivity;
@@ -98,6 +99,10 @@ public class StartTest {
 
         assertTrue(shadowOf(webView(main)).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/apph5/cf40/home?r="));
         assertTrue(shadowOf(webView(main)).getJavascriptInterface("YnetBridge") instanceof YnetBridge);
+        WebSettings settings = webView(main).getSettings(); // no file:// access and no plain HTTP inside an HTTPS page
+        assertFalse(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_wel).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
 

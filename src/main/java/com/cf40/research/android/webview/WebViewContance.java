@@ -88,7 +88,7 @@ public class WebViewContance {
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setSupportZoom(false);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         return jsImpl;
     }
@@ -98,11 +98,11 @@ public class WebViewContance {
         webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
         /*---开启 DOM storage API 功能---*/
         webSetting.setDomStorageEnabled(true);
-        /*---允许访问文件---*/
-        webSetting.setAllowFileAccess(true);
+        /*---不允许访问文件：页面和桥接都不用 file:// ---*/
+        webSetting.setAllowFileAccess(false);
         /*---开启 database storage API 功能---*/
         webSetting.setDatabaseEnabled(true);
-        webSetting.setAllowUniversalAccessFromFileURLs(true);
+        webSetting.setAllowUniversalAccessFromFileURLs(false);
         /*---开启定位功能---*/
         webSetting.setGeolocationEnabled(true);
 
@@ -116,7 +116,7 @@ public class WebViewContance {
                         public void onReceiveValue(String value) {//value是blob个base64编码场景的值，多转了一次json，所以需要去掉双引号
                             new Thread(() -> {
                                 try {
-                                    if (value == null || value.isEmpty() || value.equals("\"\"")) {
+                                    if (value == null || value.isEmpty() || value.equals("\"\"") || value.equals("null")) {
                                         activity.runOnUiThread(() -> Toast.makeText(activity, "PDF 数据为空", Toast.LENGTH_SHORT).show());
                                         return;
                                     }
@@ -209,10 +209,10 @@ public class WebViewContance {
 
             // 创建文件对象
             File pdfFile = new File(pdfDir, fileName);
-            FileOutputStream fos = new FileOutputStream(pdfFile);
-            fos.write(pdfData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                fos.write(pdfData);
+                fos.flush();
+            }
 
             activity.runOnUiThread(() -> {
                 Toast.makeText(activity, "PDF 下载成功，路径：" + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -298,8 +298,11 @@ public class WebViewContance {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         // 获取资源图片
-        InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try (InputStream is = context.getResources().openRawResource(resId)) {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
 }

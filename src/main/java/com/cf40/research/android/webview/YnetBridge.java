@@ -464,12 +464,13 @@ public class YnetBridge {
   @JavascriptInterface
   public void postMessage(String message) {
     Logs.e(TAG, "收到JS消息: " + message);
+    String callbackId = null; // known once the message parses, so a failing handler answers its caller
     try {
       JSONObject json = new JSONObject(message);
 
       String method = json.optString("method");
       JSONObject data = json.optJSONObject("data");
-      String callbackId = json.optString("callbackId");
+      callbackId = json.optString("callbackId");
 
       if (method.isEmpty()) {
         sendResultToCallback(callbackId, Util.buildResultJson(false, callbackId, "", "-1","Method is required"));
@@ -485,7 +486,7 @@ public class YnetBridge {
     } catch (JSONException e) {
       sendResultToCallback(null, Util.buildResultJson(false, null, "", "-1","Invalid message format"));
     } catch (Exception e) {
-      sendResultToCallback(null, Util.buildResultJson(false, null, "", "-1","Invalid message format"));
+      sendResultToCallback(callbackId, Util.buildResultJson(false, callbackId, "", "-1","Invalid message format"));
     }
   }
 
@@ -551,6 +552,7 @@ public class YnetBridge {
       JPushInterface.setAlias(mActivity, sequence++, result);
     }
     Log.e(TAG, "登录成功"+data.toString());
+    sendResultToCallback(callbackId, Util.buildResultJson(true, callbackId, "", "0"));
   }
 
   //系统级清除用户id
@@ -562,6 +564,7 @@ public class YnetBridge {
     }
     JPushInterface.deleteAlias(mActivity,sequence++);
     Log.e(TAG, "退出登录成功"+data.toString());
+    sendResultToCallback(callbackId, Util.buildResultJson(true, callbackId, "", "0"));
   }
 
   private void handleCallupWeiChatForPay(JSONObject data,String callbackId){
@@ -588,10 +591,12 @@ public class YnetBridge {
 
 
     } catch (Exception e) {
-      //拿不到微信支付的信息，直接返回
+      //拿不到微信支付的信息，告知页面后返回
+      sendResultToCallback(callbackId, Util.buildResultJson(false, callbackId, "", "-1","参数错误"));
       return;
     }
     if (TextUtils.isEmpty(partnerid) || TextUtils.isEmpty(sign) || TextUtils.isEmpty(prepayid) || TextUtils.isEmpty(noncestr) || TextUtils.isEmpty(timestamp)) {
+      sendResultToCallback(callbackId, Util.buildResultJson(false, callbackId, "", "-1","参数错误"));
       return;
     }
     PayReq req = new PayReq();
