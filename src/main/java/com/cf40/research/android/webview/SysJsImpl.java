@@ -281,7 +281,7 @@ public class SysJsImpl {
                     String phoneNumber = cursor.getString(cursor.getColumnIndex(
                             "data1"));
 
-                    if (phoneNumber.length()>= 11 && !phoneNumber.startsWith("0") ) {
+                    if (phoneNumber != null && phoneNumber.length()>= 11 && !phoneNumber.startsWith("0") ) {
                         // 取得联系人名字
                         int nameFieldColumnIndex = cursor.getColumnIndex("display_name");
                         String contact = cursor.getString(nameFieldColumnIndex);
@@ -307,7 +307,7 @@ public class SysJsImpl {
         }
     }
     private String getSortKey(String string){
-            String strTemp = string.substring(0, 1).toUpperCase();
+            String strTemp = string == null || string.isEmpty() ? "#" : string.substring(0, 1).toUpperCase();
             if (!strTemp.matches("[A-Z]")) { // 如果不是A-Z则按所有字符同组
                 strTemp = "#";
             }
