@@ -104,6 +104,12 @@ public class NativeScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tapped).getResultCode());
         returnToMain(request, tapped);
         assertNull(lastJs(main));
+
+        post(main, "selectDatePicker", "{\"text\":\"15.03.2024\",\"callback\":\"onDate\",\"format\":\"yyyy-MM-dd\","
+                + "\"min\":\"\",\"max\":\"\"}", "d"); // a date and a range not in the format
+        ShowDateActivity unparsed = Robolectric.buildActivity(ShowDateActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(today.get(java.util.Calendar.YEAR), ((DatePicker) unparsed.findViewById(R.id.datepicker)).getYear());
     }
 
     // ---- job 14: gesture password

@@ -188,6 +188,7 @@ public class PushAndWeChatTest {
         }
         assertNotNull(rebroadcast);
         assertEquals("{\"kind\":\"refresh\"}", rebroadcast.getStringExtra("msg"));
+        assertEquals(app().getPackageName(), rebroadcast.getPackage()); // no other app receives it
     }
 
     private void assertPageGetsPush(String articleId) {

@@ -701,6 +701,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 		if (ynetBridge != null) {
 			ynetBridge.wxResultBackTojs(event);
 		}
+		EventBus.getDefault().removeStickyEvent(event);
 	}
 
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -708,6 +709,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 		if (ynetBridge != null) {
 			ynetBridge.wxAuthResultBackTojs(auth);
 		}
+		EventBus.getDefault().removeStickyEvent(auth);
 	}
 
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -56,8 +56,8 @@ public class ShowDateActivity extends Activity implements View.OnClickListener, 
 				dateStr = sdf1.format(sdf.parse(initTime));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				dateStr = sdf1.format(new Date()); // a date not in "format" opens on today
 			}
-			// If parsing failed above, dateStr is still null and this split throws.
 			String[] ssDate = dateStr.split("-");
 
 			int year = Integer.parseInt("" + ssDate[0]);
@@ -72,21 +72,29 @@ public class ShowDateActivity extends Activity implements View.OnClickListener, 
 		current.setTimeInMillis(System.currentTimeMillis());// 日历控件的当前日期
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());// 时间控件的当前时间.
-		// "min" and "max" must use the same pattern as "format"; a parse failure leaves the Date
-		// null and the setMinDate or setMaxDate call below throws.
+		// "min" and "max" must use the same pattern as "format"; one that fails to parse leaves
+		// its Date null, and that end of the range is left open.
 		SimpleDateFormat dfs = new SimpleDateFormat(format);
 		Date dffmin = null;
 		Date dffmax = null;
 		try {
 			dffmin = dfs.parse(min);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		try {
 			dffmax = dfs.parse(max);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		current.setTime(dffmin);
-		calendar.setTime(dffmax);
-		mDPicker.setMinDate(dffmin.getTime()); // 设置最小时间。
-		mDPicker.setMaxDate(dffmax.getTime());
+		if (dffmin != null) {
+			current.setTime(dffmin);
+			mDPicker.setMinDate(dffmin.getTime()); // 设置最小时间。
+		}
+		if (dffmax != null) {
+			calendar.setTime(dffmax);
+			mDPicker.setMaxDate(dffmax.getTime());
+		}
 	}
 
 	private void initView() {

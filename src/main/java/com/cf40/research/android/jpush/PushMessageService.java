@@ -27,9 +27,10 @@ public class PushMessageService extends JPushMessageReceiver {
     public void onMessage(Context context, CustomMessage customMessage) {
         Log.e(TAG, "[onMessage] " + customMessage);
         mContext=context;
-        // Receivers must register for this exact action string; the payload is under the "msg"
-        // extra.
+        // Receivers in this app must register for this exact action string; the payload is under
+        // the "msg" extra, and the package keeps other apps from receiving it.
         Intent msgIntent=new Intent("com.cf40.research.android.message");
+        msgIntent.setPackage(context.getPackageName());
         msgIntent.putExtra("msg",customMessage.message);
         context.sendBroadcast(msgIntent);
     }

@@ -8,13 +8,12 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.cf40.research.android.R;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 public class MgifView extends ImageView {
     private int imageWidth, imageHeight;
@@ -40,14 +39,19 @@ public class MgifView extends ImageView {
             localInputStream = getResources().openRawResource(i);
             this.movie = Movie.decodeStream(localInputStream);
             if (this.movie != null) {
-                // The bitmap is decoded from the same stream the Movie already read, so it depends
-                // on what is left in that stream; a null result here would throw on getWidth.
-                localBitmap = BitmapFactory.decodeStream(localInputStream);
+                // The bitmap, read only for its size, is decoded from the resource again, since
+                // the Movie has already read the stream to its end.
+                localBitmap = BitmapFactory.decodeResource(getResources(), i);
                 int j = localBitmap.getWidth();
                 this.imageWidth = j;
                 int k = localBitmap.getHeight();
                 this.imageHeight = k;
                 localBitmap.recycle();
+            }
+            try {
+                localInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -60,13 +64,9 @@ public class MgifView extends ImageView {
         int i = 0;
 
         try {
-            Field field;
-            TypedValue typedvalue;
-            // Reads the hidden TypedArray.mValue field to get the referenced resource id
-            field = TypedArray.class.getDeclaredField("mValue");
-            field.setAccessible(true);
-            typedvalue = (TypedValue) field.get(paramTypedArray);
-            i = typedvalue.resourceId;
+            // The GIF is the resource the layout gives as android:src; GifView declares no
+            // attribute of its own.
+            i = paramAttributeSet.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
         } catch (Exception exception) {
             exception.printStackTrace();
