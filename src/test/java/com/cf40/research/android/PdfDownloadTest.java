@@ -105,6 +105,11 @@ public class PdfDownloadTest {
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+
+        shadowOf((android.app.Application) app()).checkActivities(true); // no app here opens PDFs
+        JSONObject unopened = loadPdf("{\"requestUrl\":\"api/report.pdf\",\"token\":\"T0K\",\"fileName\":\"b.pdf\"}", "pdf7");
+        assertTrue(unopened.getString("msg"), unopened.getBoolean("success"));
+        assertTrue(ShadowToast.showedToast("未找到可打开 PDF 的应用"));
     }
 
     @Test

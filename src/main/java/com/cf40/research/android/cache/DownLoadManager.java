@@ -160,18 +160,20 @@ public class DownLoadManager {
                         .addHeader("Cache-Control", "no-cache")
                         .build();
 
-                // The response is not closed on the early-return paths below.
+                // The response is closed on each early-return path below.
                 Response response = client.newCall(request).execute();
                 // 1. 检查响应
                 if (!response.isSuccessful()) {
                     String msg = "HTTP " + response.code() + ": " + response.message();
                     Log.e(TAG, "下载失败: " + msg);
+                    response.close();
                     ((Activity) mContext).runOnUiThread(() -> callbackToJs(callbackId, false, msg, ""));
                     ((MainActivity) mContext).hideLoading();
                     return;
                 }
 
                 if (response.body() == null) {
+                    response.close();
                     ((Activity) mContext).runOnUiThread(() -> callbackToJs(callbackId, false, "响应体为空", ""));
                     ((MainActivity) mContext).hideLoading();
                     return;
@@ -181,6 +183,7 @@ public class DownLoadManager {
                 File pdfDir = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PDF");
                 if (!pdfDir.exists()) {
                     if (!pdfDir.mkdirs()) {
+                        response.close();
                         ((Activity) mContext).runOnUiThread(() -> callbackToJs(callbackId, false, "创建目录失败", ""));
                         ((MainActivity) mContext).hideLoading();
                         return;
@@ -193,6 +196,7 @@ public class DownLoadManager {
                 File pdfFile = new File(pdfDir, fileName);
                 String dirPath = pdfDir.getCanonicalPath() + File.separator;
                 if (!pdfFile.getCanonicalPath().startsWith(dirPath)) {
+                    response.close();
                     ((Activity) mContext).runOnUiThread(() -> callbackToJs(callbackId, false, "文件名无效", ""));
                     ((MainActivity) mContext).hideLoading();
                     return;
@@ -442,7 +446,8 @@ public class DownLoadManager {
         try {
             mContext.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(mContext, "未找到可打开 PDF 的应用", Toast.LENGTH_SHORT).show();
+            // Called from the download thread, so the toast is shown on the UI thread.
+            ((Activity) mContext).runOnUiThread(() -> Toast.makeText(mContext, "未找到可打开 PDF 的应用", Toast.LENGTH_SHORT).show());
         }
     }
 }

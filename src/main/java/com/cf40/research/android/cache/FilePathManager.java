@@ -17,6 +17,7 @@ public class FilePathManager {
 
     private FilePathManager(Context context) {
         this.mContext = context;
+        this.publicPath = context.getFilesDir().getAbsolutePath();
     }
 
     public static FilePathManager getInstance(Context context) {
@@ -27,7 +28,7 @@ public class FilePathManager {
     }
 
     /**
-     * publicPath is never assigned here, so the result starts with "null" until it is set.
+     * publicPath is the app's files folder, set when the instance is made.
      */
     public String getWebPublicZipPath() {
         return publicPath + "/" + WEB_PUBLIC_ZIP_DIRECTORY + "/matt.zip";
