@@ -61,6 +61,10 @@ public class ReadAloudTest {
         assertEquals("第三句？", engine.getLastSpokenText());
         idle(600);
         assertNull(state("a1"));
+
+        play("a2", "2024。第二句！", "1"); // digits take time to speak too: 400 ms
+        idle(300);
+        assertEquals("2024。", engine.getLastSpokenText());
     }
 
     @Test

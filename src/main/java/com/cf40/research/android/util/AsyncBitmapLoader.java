@@ -11,7 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lookup order is memory, then the on-disk folder, then a background download; files are keyed
@@ -19,7 +20,7 @@ import java.util.HashMap;
  * file.
  */
 public class AsyncBitmapLoader {
-	private  HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private  Map<String, SoftReference<Bitmap>> imageCache = null; // written by download threads, read on the caller's
 	private String buttomImage = Environment.getExternalStorageDirectory() + "/HYZX/buttomImage/";
 	/**
 	 * Shared by all calls: a later loadBitmap replaces the callback, so earlier pending downloads
@@ -42,7 +43,7 @@ public class AsyncBitmapLoader {
 	};
 
 	public AsyncBitmapLoader() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	}
 
 	//调用此功能,如果内存中有,则直接返回,如果本地文件中有则读取返回,否则先返回null,开启线程去网上下载,,下载完成会回调imageCall接口,现在开发者需要在内部刷新显示

@@ -125,6 +125,7 @@ public class FileUtil {
      * 目标文件所在目录不存在时先创建
      * @param source 源文件
      * @param target 目标文件
+     * @throws RuntimeException 读取或写入失败时，调用方据此得知复制未完成
      */
     public final static void copyFile(File source, File target) {
         // Both streams are declared outside the try so the finally block can close whichever ones
@@ -162,6 +163,7 @@ public class FileUtil {
         } catch (Exception e) {
             Log.e(TAG, "文件复制失败", e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             // 释放资源
             try {
@@ -230,8 +232,10 @@ public class FileUtil {
                 String subSourceDir = sourceDir + "/" + file.getName();
                 String subTargetDir = targetDir + "/" + file.getName();
                 // Recurses using the original string paths, so sub-paths are built with "/" rather
-                // than File.separator.
-                copyDirectiory(subSourceDir, subTargetDir);
+                // than File.separator; a failed subdirectory fails the whole copy.
+                if (!copyDirectiory(subSourceDir, subTargetDir)) {
+                    return false;
+                }
             }
         }
         return true;

@@ -318,8 +318,8 @@ public class NavigationBarHelper {
             WindowInsets insets = decorView.getRootWindowInsets();
             if (insets == null) return false;
 
-            // 底部系统窗口边距需超过最小阈值才视为导航栏
-            int systemWindowInsetBottom = insets.getSystemWindowInsetBottom();
+            // 底部稳定边距（不含软键盘）需超过最小阈值才视为导航栏
+            int systemWindowInsetBottom = insets.getStableInsetBottom();
             // Example: 45 dp at density 3.0 gives a threshold of 135 px, so a 132 px bottom inset
             // is not counted as a navigation bar.
             int minThreshold = (int) (NAV_BAR_MIN_HEIGHT_DP * activity.getResources().getDisplayMetrics().density);
@@ -457,8 +457,8 @@ public class NavigationBarHelper {
                 // 获取 rootWindowInsets（API 23+）
                 WindowInsets insets = decorView.getRootWindowInsets();
                 if (insets != null) {
-                    // 返回底部系统窗口边距作为导航栏高度
-                    return insets.getSystemWindowInsetBottom();
+                    // 返回底部稳定边距（不含软键盘）作为导航栏高度
+                    return insets.getStableInsetBottom();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "WindowInsets获取高度失败，返回0", e);

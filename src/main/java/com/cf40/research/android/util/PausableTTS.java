@@ -115,9 +115,8 @@ public class PausableTTS {
         
         // 继续播放当前句子
         if (currentSentenceIndex < currentSentences.size()) {
-            // Resume calls speakCurrentSentence, which speaks without scheduling a next step.
-            // After resuming, the index no longer advances by itself.
-            speakCurrentSentence();
+            // Speaks the current sentence and schedules the next step, so playback goes on to the end.
+            speakNextSentence();
             if (playbackListener != null) {
                 playbackListener.onPlayResumed(id, getProgress());
             }
@@ -375,14 +374,13 @@ public class PausableTTS {
         for (char c : chars) {
             if ((c >= 0x4E00 && c <= 0x9FFF)) { // 中文字符范围
                 chineseCount++;
-            } else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) { // 英文字符
+            } else if (Character.isLetterOrDigit(c)) { // 英文字母、数字及其他文字
                 englishCount++;
             }
         }
         
-        // Only CJK unified ideographs (0x4E00-0x9FFF) and ASCII letters count toward the delay. A
-        // sentence of digits or other scripts yields 0 ms and moves on at once. Example: "你好ab"
-        // gives 2*200 + 2*100 = 600 ms.
+        // CJK unified ideographs (0x4E00-0x9FFF) count 200 ms, other letters and digits 100 ms;
+        // spaces and punctuation add nothing. Example: "你好ab" gives 2*200 + 2*100 = 600 ms.
         return chineseCount * 200L + englishCount * 100L;
     }
     

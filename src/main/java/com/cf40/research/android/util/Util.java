@@ -20,13 +20,14 @@ public class Util {
         try {
             int len = 0;
             byte[] data = new byte[1024];
-            // read returns -1 only at end of stream. On an IOException, the bytes read so far are
-            // returned and the stream is left open.
+            // read returns -1 only at end of stream. An IOException is thrown on, not answered with
+            // the bytes read so far; the stream is left open.
             while ((len = inStream.read(data)) != -1) {
                 bops.write(data, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return bops.toByteArray();
