@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-/** Jobs 13-18 and 22: the native screens the page and the main screen open. */
+/** The native screens the page and the main screen open. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
     private MainActivity main;
@@ -61,7 +61,7 @@ public class NativeScreensTest {
         idle(0);
     }
 
-    // ---- job 13: date picker
+    // ---- date picker
 
     private ShadowActivity.IntentForResult openDatePicker(String text) {
         post(main, "selectDatePicker", "{\"text\":\"" + text + "\",\"callback\":\"onDate\",\"format\":\"yyyy-MM-dd\","
@@ -112,7 +112,7 @@ public class NativeScreensTest {
         assertEquals(today.get(java.util.Calendar.YEAR), ((DatePicker) unparsed.findViewById(R.id.datepicker)).getYear());
     }
 
-    // ---- job 14: gesture password
+    // ---- gesture password
 
     private static void draw(View drawline, int... points) {
         float cell = drawline.getWidth() / 3f;
@@ -168,7 +168,7 @@ public class NativeScreensTest {
         assertFalse(editor.dialog.isShowing());
     }
 
-    // ---- job 15: phone call
+    // ---- phone call
 
     @Test
     public void makePhoneCallOpensTheDialer() {
@@ -178,7 +178,7 @@ public class NativeScreensTest {
         assertEquals(Uri.parse("tel:010-68888888"), dial.getData());
     }
 
-    // ---- job 16: photo from the album
+    // ---- photo from the album
 
     @Test
     public void pickedPhotoComesBackToThePageAsBase64() {
@@ -213,7 +213,7 @@ public class NativeScreensTest {
         assertNull(lastJs(main));
     }
 
-    // ---- job 17: location
+    // ---- location
 
     private JSONObject askLocation() throws Exception {
         post(main, "getLocation", "{\"callback\":\"onLocation\"}", "loc");
@@ -254,7 +254,7 @@ public class NativeScreensTest {
         assertEquals("上海市", stored.getString("city"));
     }
 
-    // ---- job 18: server settings
+    // ---- server settings
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
@@ -295,7 +295,7 @@ public class NativeScreensTest {
         assertTrue(shadowOf(webView(next)).getLastLoadedUrl().startsWith("http://127.0.0.2:8081/apph5/cf40/vip?r="));
     }
 
-    // ---- job 22: hint overlay
+    // ---- hint overlay
 
     @Test
     public void hintOverlayClosesOnceBothImagesAreTapped() {

@@ -33,7 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** Jobs 7 and 19: loadPdf from the page, and the downloads the page starts. */
+/** loadPdf from the page, and the downloads the page starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfDownloadTest {
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF\n".getBytes();
@@ -155,7 +155,7 @@ public class PdfDownloadTest {
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
     }
 
-    // ---- job 19
+    // ---- downloads the page starts
 
     @Test
     public void blobPdfFromThePageIsSavedAndOpened() throws Exception {

@@ -40,7 +40,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-/** Jobs 10, 12 and 20: push alias, WeChat login/share/pay and their answers, push messages. */
+/** Push alias, WeChat login/share/pay and their answers, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndWeChatTest {
     private ActivityController<MainActivity> controller;
@@ -62,7 +62,7 @@ public class PushAndWeChatTest {
         idle(0);
     }
 
-    // ---- job 10
+    // ---- push alias
 
     @Test
     public void userInfoSetsAndLoginOutDeletesThePushAlias() {
@@ -72,7 +72,7 @@ public class PushAndWeChatTest {
         assertNull(JPushInterface.alias);
     }
 
-    // ---- job 12
+    // ---- WeChat login, share and pay
 
     @Test
     public void weChatLoginCodeReachesThePage() throws Exception {
@@ -150,7 +150,7 @@ public class PushAndWeChatTest {
         assertEquals("the answer reaches the page once", notice, lastJs(main));
     }
 
-    // ---- job 20
+    // ---- push messages
 
     private static void pushServerSends(String type, String... extras) {
         Intent intent = new Intent(JPushMessageReceiver.ACTION_SERVER_MESSAGE).setPackage(app().getPackageName())

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: playAudio through the bridge, spoken by the host's TextToSpeech. */
+/** playAudio through the bridge, spoken by the host's TextToSpeech. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
     // three sentences of three characters each: 600 ms apiece

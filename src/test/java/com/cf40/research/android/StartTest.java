@@ -26,7 +26,7 @@ import java.security.Permission;
 
 import cn.jiguang.api.utils.JCollectionAuth;
 
-/** Jobs 1 and 2: first start with the privacy agreement, the main screen. */
+/** First start with the privacy agreement, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

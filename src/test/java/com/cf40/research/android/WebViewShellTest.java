@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 3, 4, 5, 6, 9, 11 and 21: the WebView shell and the JS bridge, as MainActivity joins them. */
+/** The WebView shell and the JS bridge, as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewShellTest {
     private MainActivity main;
@@ -64,7 +64,7 @@ public class WebViewShellTest {
         return (MyWebChromeClient) shadowOf(webView).getWebChromeClient();
     }
 
-    // ---- job 3: back key
+    // ---- back key
 
     @Test
     public void backGoesBackInHistory() {
@@ -97,7 +97,7 @@ public class WebViewShellTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- job 4: page dialogs, file chooser
+    // ---- page dialogs, file chooser
 
     /** Robolectric's JsResult records a cancel; a confirm reaches the receiver. */
     private static class Settled implements JsResult.ResultReceiver {
@@ -164,7 +164,7 @@ public class WebViewShellTest {
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(0, container.getChildCount());
 
-        // job 3: while a video is fullscreen, back leaves fullscreen first
+        // while a video is fullscreen, back leaves fullscreen first
         hidden[0] = false;
         chrome().onShowCustomView(video, () -> hidden[0] = true);
         assertTrue(back());
@@ -223,7 +223,7 @@ public class WebViewShellTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // ---- job 5: bridge dispatch and its errors
+    // ---- bridge dispatch and its errors
 
     @Test
     public void bridgeRunsKnownMethodsAndAnswersErrorsForTheRest() throws Exception {
@@ -245,7 +245,7 @@ public class WebViewShellTest {
         assertEquals("Invalid message format", callbackResult(lastJs(main), "null").getString("errorMsg"));
     }
 
-    // ---- job 6: getDeviceInfo
+    // ---- getDeviceInfo
 
     @Test
     public void deviceInfoDescribesTheDeviceAndApp() throws Exception {
@@ -263,7 +263,7 @@ public class WebViewShellTest {
         assertTrue(info.getBoolean("success"));
     }
 
-    // ---- job 9: webviewCleanUp
+    // ---- webviewCleanUp
 
     @Test
     public void cleanUpClearsWebViewDataAndAnswersSuccess() throws Exception {
@@ -277,7 +277,7 @@ public class WebViewShellTest {
         assertTrue(callbackResult(lastJs(main), "clean").getBoolean("success"));
     }
 
-    // ---- job 11: back management from the page
+    // ---- back management from the page
 
     @Test
     public void backManagementFromThePageActsAndAnswersSuccess() throws Exception {
@@ -338,7 +338,7 @@ public class WebViewShellTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 
-    // ---- job 21: wait panel and toast
+    // ---- wait panel and toast
 
     @Test
     public void msgClientShowsAndHidesTheWaitPanelAndToasts() throws Exception {
