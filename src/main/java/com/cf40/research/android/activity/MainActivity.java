@@ -447,7 +447,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 	private Intent mFileChooserIntent;
 
 	public void showFileChooserWithPermissionCheck(ValueCallback<Uri[]> filePathCallback, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			boolean hasMediaPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 			if (hasMediaPermission) {
@@ -458,7 +458,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 				ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.READ_MEDIA_IMAGES },
 						REQUEST_CODE_PERMISSION);
 			}
-		} else if (Build.VERSION.SDK_INT >= 23) { 
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 			boolean hasStoragePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED; 
 			if (hasStoragePermission) {
@@ -503,7 +503,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 				mUploadMessage = null;
 			}
 			break;
-		case 2:
+		case IMAGE_COMPLETE:
 			if (resultCode == RESULT_OK) {
 				String photo = data.getStringExtra("photoBase64");
 				String photoJson = data.getStringExtra("photoJson");

@@ -57,7 +57,7 @@ public class BankApplication extends Application {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
 			// From API 33 a context-registered receiver must declare whether it is exported. This
 			// one is limited to the app.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(bootReceiver, filter , RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(bootReceiver, filter);

@@ -24,7 +24,7 @@ public class NotificationPermissionUtil {
      * Before API 33 notifications need no runtime grant, so this reports true there.
      */
     public static boolean hasNotificationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                    == PackageManager.PERMISSION_GRANTED;
         }
@@ -39,7 +39,7 @@ public class NotificationPermissionUtil {
         return isOverOneWeekSinceLastRequest(context);
     }
     public static void requestNotificationPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;   // 低版本不需要此权限
         }
         if (!canRequestPermission(activity)) {

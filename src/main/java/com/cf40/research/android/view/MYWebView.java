@@ -22,9 +22,9 @@ public class MYWebView extends WebView {
     public boolean onTouchEvent(MotionEvent motionevent){
         boolean result;
         if (!type) {
-            // Action 0 is ACTION_DOWN. Scrolling down one pixel and straight back leaves the
-            // position unchanged; it only runs at the start of a gesture.
-            if (motionevent.getAction() == 0) {
+            // Scrolling down one pixel and straight back leaves the position unchanged; it only
+            // runs at the start of a gesture.
+            if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                 int i = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
                 scrollTo(getScrollX(), i);

@@ -64,24 +64,22 @@ public class BankWebViewClient extends WebViewClient {
 
         String ERROR;
         switch (errorCode) {
-            // These codes match the WebViewClient ERROR_* constants: -2 host lookup, -4
-            // authentication, -5 proxy authentication, -6 connect, -8 timeout, -12 bad URL.
-            case -6:
+            case ERROR_CONNECT:
                 ERROR = "网络连接失败！";
                 break;
-            case -5:
+            case ERROR_PROXY_AUTHENTICATION:
                 ERROR = "用户代理认证失败！";
                 break;
-            case -2:
+            case ERROR_HOST_LOOKUP:
                 ERROR = "服务器域名解析失败！";
                 break;
-            case -4:
+            case ERROR_AUTHENTICATION:
                 ERROR = "用户认证失败！";
                 break;
-            case -8:
+            case ERROR_TIMEOUT:
                 ERROR = "网络连接超时！";
                 break;
-            case -12:
+            case ERROR_BAD_URL:
                 ERROR = "URL 格式错误！";
                 break;
             default:

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
@@ -30,9 +31,9 @@ import java.lang.ref.WeakReference;
 public class MyWebChromeClient extends WebChromeClient {
     private static final String DIALOG_TITLE = "提示";
     /**
-     * 84 is KeyEvent.KEYCODE_SEARCH; the key listeners drop this key while a dialog is open.
+     * The key listeners drop this key while a dialog is open.
      */
-    private static final int KEY_CODE_FILTER = 84;
+    private static final int KEY_CODE_FILTER = KeyEvent.KEYCODE_SEARCH;
 
     // 用于管理全屏视图的成员变量
     private View mCustomView; // 全屏状态的容器视图

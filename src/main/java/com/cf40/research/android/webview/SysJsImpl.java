@@ -18,6 +18,7 @@ import com.cf40.research.android.R;
 import com.cf40.research.android.activity.AvatarUploadActivity;
 import com.cf40.research.android.activity.Baseactivity;
 import com.cf40.research.android.activity.GestureEditActivity;
+import com.cf40.research.android.activity.MainActivity;
 import com.cf40.research.android.activity.ShowDateActivity;
 import com.cf40.research.android.bean.Gesture;
 import com.cf40.research.android.config.MBankConfig;
@@ -226,7 +227,7 @@ public class SysJsImpl {
     public void uploadPhoto(String data) {
         Intent intent = new Intent(act, AvatarUploadActivity.class);
         intent.putExtra("photoJson", data);
-        act.startActivityForResult(intent,2);
+        act.startActivityForResult(intent, MainActivity.IMAGE_COMPLETE);
     }
 
     /**
@@ -344,7 +345,7 @@ public class SysJsImpl {
         intent.putExtra("min", min);
         intent.putExtra("max", max);
         intent.putExtra("callback", callback);
-        act.startActivityForResult(intent,10);
+        act.startActivityForResult(intent, MainActivity.GET_DATE);
     }
 
 
