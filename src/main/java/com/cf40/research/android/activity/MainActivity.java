@@ -557,7 +557,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			MyWebChromeClient mWebChromeClient = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-					? (MyWebChromeClient) ApiHelper.getWebChromeClient(productListwebView)
+					? (MyWebChromeClient) productListwebView.getWebChromeClient()
 					: null;
 			if (mWebChromeClient != null && mWebChromeClient.inCustomView()) {
 				onBackPressed();
@@ -572,7 +572,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		WebChromeClient chromeClient = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				? ApiHelper.getWebChromeClient(productListwebView)
+				? productListwebView.getWebChromeClient()
 				: null;
 		if (chromeClient instanceof MyWebChromeClient) {
 			MyWebChromeClient client = (MyWebChromeClient) chromeClient;
