@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 /**
- * WebView that can be told to ignore all touches; while type is true every touch event is reported
- * as unhandled and never reaches the page.
+ * WebView that can be told to ignore all touches; while touchDisabled is true every touch event is
+ * reported as unhandled and never reaches the page.
  */
 public class MYWebView extends WebView {
 
@@ -21,13 +21,13 @@ public class MYWebView extends WebView {
 
     public boolean onTouchEvent(MotionEvent motionevent){
         boolean result;
-        if (!type) {
+        if (!touchDisabled) {
             // Scrolling down one pixel and straight back leaves the position unchanged; it only
             // runs at the start of a gesture.
             if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
-                int i = getScrollY();
+                int scrollY = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
-                scrollTo(getScrollX(), i);
+                scrollTo(getScrollX(), scrollY);
             }
             result = super.onTouchEvent(motionevent);
         } else {
@@ -38,8 +38,8 @@ public class MYWebView extends WebView {
 
 
     public void onClickWebview(boolean flag) {
-        type = flag;
+        touchDisabled = flag;
     }
 
-    public boolean type;
+    public boolean touchDisabled;
 }

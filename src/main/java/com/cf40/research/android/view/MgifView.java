@@ -20,36 +20,34 @@ public class MgifView extends ImageView {
     private Movie movie;
     private long movieStart;
 
-    public MgifView(Context paramContext) {
-        super(paramContext);
+    public MgifView(Context context) {
+        super(context);
     }
 
-    public MgifView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public MgifView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public MgifView(Context paramContext, AttributeSet paramAttributeSet,
-                    int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        Bitmap localBitmap;
-        InputStream localInputStream;
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.GifView);
-        int i = getResourceId(localTypedArray, paramContext, paramAttributeSet);
-        if (i != 0) {
-            localInputStream = getResources().openRawResource(i);
-            this.movie = Movie.decodeStream(localInputStream);
+    public MgifView(Context context, AttributeSet attrs,
+                    int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        Bitmap bitmap;
+        InputStream inputStream;
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GifView);
+        int resourceId = getResourceId(typedArray, context, attrs);
+        if (resourceId != 0) {
+            inputStream = getResources().openRawResource(resourceId);
+            this.movie = Movie.decodeStream(inputStream);
             if (this.movie != null) {
                 // The bitmap, read only for its size, is decoded from the resource again, since
                 // the Movie has already read the stream to its end.
-                localBitmap = BitmapFactory.decodeResource(getResources(), i);
-                int j = localBitmap.getWidth();
-                this.imageWidth = j;
-                int k = localBitmap.getHeight();
-                this.imageHeight = k;
-                localBitmap.recycle();
+                bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
+                this.imageWidth = bitmap.getWidth();
+                this.imageHeight = bitmap.getHeight();
+                bitmap.recycle();
             }
             try {
-                localInputStream.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -59,52 +57,52 @@ public class MgifView extends ImageView {
     /**
      * Retrieves the resource of the image to be displayed.
      */
-    private int getResourceId(TypedArray paramTypedArray, Context paramContext,
-                              AttributeSet paramAttributeSet) {
-        int i = 0;
+    private int getResourceId(TypedArray typedArray, Context context,
+                              AttributeSet attrs) {
+        int resourceId = 0;
 
         try {
             // The GIF is the resource the layout gives as android:src; GifView declares no
             // attribute of its own.
-            i = paramAttributeSet.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+            resourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
-            if (paramTypedArray != null) {
-                paramTypedArray.recycle();
+            if (typedArray != null) {
+                typedArray.recycle();
             }
         }
 
-        return i;
+        return resourceId;
     }
 
     /**
      * Plays the GIF image.
      */
     private boolean playGif(Canvas canvas) {
-        long l = SystemClock.uptimeMillis();
-        int i;
+        long now = SystemClock.uptimeMillis();
+        int duration;
         boolean flag;
         if(movieStart == 0){
-            movieStart = l;
+            movieStart = now;
         }
 
         // A movie reporting zero duration is treated as one second long, which also keeps the
         // modulo below from dividing by zero.
         if(movie.duration() == 0){
-            i = 1000;
+            duration = 1000;
         }else{
-            i = movie.duration();
+            duration = movie.duration();
         }
 
         // The elapsed time is wrapped into one loop, e.g. 2500 ms elapsed on a 1000 ms movie shows
         // frame time 500.
-        movie.setTime((int)((l-movieStart)%i));
+        movie.setTime((int)((now-movieStart)%duration));
         movie.draw(canvas, 0,0);
         // Returns true once a full loop has passed and resets movieStart, so the next frame starts
         // timing from zero again.
-        if(l - movieStart >= i){
+        if(now - movieStart >= duration){
             flag = true;
             movieStart = 0;
         }else{
@@ -116,25 +114,23 @@ public class MgifView extends ImageView {
     /**
      * Measures the bounds of the View.
      */
-    protected void onMeasure(int i, int j) {
-        super.onMeasure(i, j);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // With a movie loaded the view always takes the bitmap's size, ignoring the parent's
         // measure specs.
         if (this.movie != null) {
-            int k = this.imageWidth;
-            int l = this.imageHeight;
-            setMeasuredDimension(k, l);
+            setMeasuredDimension(this.imageWidth, this.imageHeight);
         }
     }
 
     /**
      * The Android framework calls this method to display the View.
      */
-    protected void onDraw(Canvas paramCanvas) {
+    protected void onDraw(Canvas canvas) {
         if (this.movie == null) {
-            super.onDraw(paramCanvas);
+            super.onDraw(canvas);
         } else {
-            playGif(paramCanvas);
+            playGif(canvas);
             // Invalidating after every draw keeps frames coming for as long as a movie is shown.
             invalidate();
         }

@@ -23,18 +23,18 @@ public class WaitDialog extends ProgressDialog {
     // 对话框中的显示动画GIF的组件
     ImageView gf1;
 
-    public WaitDialog(Activity paramActivity) {
-        super(paramActivity);
-        activity = paramActivity;
+    public WaitDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
-    public WaitDialog(Activity paramActivity, int paramInt) {
-        super(paramActivity, paramInt);
-        activity = paramActivity;
+    public WaitDialog(Activity activity, int theme) {
+        super(activity, theme);
+        this.activity = activity;
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.waitdialog_layout);
         gf1 = ((ImageView) findViewById(R.id.gif1));
         int width = (int) activity.getResources().getDimension(R.dimen.activity_horizontal_width);
@@ -67,15 +67,14 @@ public class WaitDialog extends ProgressDialog {
      * Only stores the text; nothing in this class shows it, and the inherited ProgressDialog
      * message is not set.
      */
-    public void setMessage(String paramString) {
-        msg = paramString;
+    public void setMessage(String message) {
+        msg = message;
     }
 
     /**
      * Always returns false, so touches on the dialog are never handled here.
      */
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        boolean result = false;
-        return result;
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
     }
 }
