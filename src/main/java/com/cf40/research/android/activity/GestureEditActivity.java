@@ -277,7 +277,7 @@ public class GestureEditActivity extends Baseactivity implements View.OnClickLis
     };
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
     }
 }

@@ -44,12 +44,12 @@ public class HistoryConfServerActivity extends Activity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(HistoryConfServerActivity.this, ConfigureActitivty.class);
                 // The extras are what the row shows; the caller fills its fields with them.
                 intent.putExtra("ip", "203.0.113.19");
                 intent.putExtra("port", "8084");
-                if (i == 0) {
+                if (position == 0) {
                     intent.putExtra("server", "YNET");
                 } else {
                     intent.putExtra("server", "YNET");
@@ -63,11 +63,11 @@ public class HistoryConfServerActivity extends Activity {
         // A selection gives the same values as a click, and it also finishes the screen.
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(HistoryConfServerActivity.this, ConfigureActitivty.class);
                 intent.putExtra("ip", "203.0.113.19");
                 intent.putExtra("port", "8084");
-                if (i == 0) {
+                if (position == 0) {
                     intent.putExtra("server", "YNET");
                 } else {
                     intent.putExtra("server", "YNET");

@@ -244,7 +244,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 		mBackHandler = new BackHandler(this, productListwebView);
 		mHandlerHelper.sendMessageDelay(1500, null, new MPCallBack() {
 			@Override
-			public void callBack(int error_type, Object data) {
+			public void callBack(int requestCode, Object data) {
 				showHomePage();
 			}
 		});
@@ -371,7 +371,7 @@ public class MainActivity extends Baseactivity implements View.OnClickListener {
 		} else {
 			mHandlerHelper.sendMessage(null, new MPCallBack() {
 				@Override
-				public void callBack(int error_type, Object data) {
+				public void callBack(int requestCode, Object data) {
 					errorLayout.setVisibility(View.VISIBLE);
 					productListwebView.setVisibility(View.GONE);
 				}

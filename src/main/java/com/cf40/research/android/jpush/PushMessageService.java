@@ -103,8 +103,8 @@ public class PushMessageService extends JPushMessageReceiver {
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
-        Log.e(TAG, "[onConnected] " + b);
+    public void onConnected(Context context, boolean isConnected) {
+        Log.e(TAG, "[onConnected] " + isConnected);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class PushMessageService extends JPushMessageReceiver {
     }
 
     @Override
-    public void onNotificationSettingsCheck(Context context, boolean b, int source) {
-        super.onNotificationSettingsCheck(context, b, source);
-        Log.e(TAG, "[onNotificationSettingsCheck] isOn:"+b+",source:"+source);
+    public void onNotificationSettingsCheck(Context context, boolean isOn, int source) {
+        super.onNotificationSettingsCheck(context, isOn, source);
+        Log.e(TAG, "[onNotificationSettingsCheck] isOn:"+isOn+",source:"+source);
     }
 }

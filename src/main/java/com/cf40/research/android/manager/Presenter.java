@@ -71,12 +71,12 @@ public class Presenter {
     
     /**
      * 获取定位详细信息转换成json返回
-     * @param json
+     * @param callback
      */
-    public void lbsLocation(String json) {
+    public void lbsLocation(String callback) {
     	// The name is spliced straight into the script below, so anything that is not a plain
     	// callback name is dropped silently.
-    	if (!isCallbackName(json)) {
+    	if (!isCallbackName(callback)) {
     		return;
     	}
     	String lat = SharedPreferencesUtils.getInstence().getStringData(context,"LAST_LOCAL_LATITUDE","0");
@@ -108,7 +108,7 @@ public class Presenter {
 			jsonData.put("district", district);
 			// Produces e.g.
 			// javascript:App.loc({"latitude":31.2,"longitude":121.5,"province":"","city":"","district":""}).
-			productListwebView.loadUrl("javascript:"+ json+"("+jsonData+")");
+			productListwebView.loadUrl("javascript:"+ callback+"("+jsonData+")");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

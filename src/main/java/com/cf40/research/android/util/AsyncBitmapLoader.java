@@ -29,7 +29,7 @@ public class AsyncBitmapLoader {
 	ImageCallBack imageCallBack;
 	
 	public interface ImageCallBack {
-		public void imageLoad(Bitmap bitmap, int arg1);
+		public void imageLoad(Bitmap bitmap, int index);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class AsyncBitmapLoader {
 	}
 
 	//调用此功能,如果内存中有,则直接返回,如果本地文件中有则读取返回,否则先返回null,开启线程去网上下载,,下载完成会回调imageCall接口,现在开发者需要在内部刷新显示
-	public Bitmap loadBitmap(final String imageURL, final int arg1, ImageCallBack imageCall) {
+	public Bitmap loadBitmap(final String imageURL, final int imageIndex, ImageCallBack imageCall) {
 		this.imageCallBack = imageCall;
 		// A cleared soft reference falls through to a fresh download without checking disk.
 		if(imageCache.containsKey(imageURL)) {
@@ -79,7 +79,7 @@ public class AsyncBitmapLoader {
 				Bitmap bitmap = BitmapFactory.decodeStream(HttpUtils.getStreamFromURL(imageURL));
 				imageCache.put(imageURL, new SoftReference<Bitmap>(bitmap));
 				Message msg = handler.obtainMessage(0, bitmap);
-				msg.arg1 = arg1;
+				msg.arg1 = imageIndex;
 				// The callback fires even when decoding failed, passing a null bitmap.
 				handler.sendMessage(msg);
 				if(bitmap == null){

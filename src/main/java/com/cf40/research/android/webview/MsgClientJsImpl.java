@@ -66,8 +66,8 @@ public class MsgClientJsImpl {
 				if (!MainActivity.indexbl) {
 					mHandlerHelper.sendMessage(null, new MPCallBack() {
 						@Override
-						public void callBack(int shuBasketCount,
-											 Object bgUpdate) {
+						public void callBack(int requestCode,
+											 Object data) {
 							// The dialog is shown only if no hide has come since this request
 							// was made.
 							if (isShow) {
@@ -166,7 +166,7 @@ public class MsgClientJsImpl {
 				}
 				mHandlerHelper.sendMessage(null, new MPCallBack() {
 					@Override
-					public void callBack(int shuBasketCount, Object bgUpdate) {
+					public void callBack(int requestCode, Object data) {
 						// This reads the static field, so the dismiss is skipped when a show
 						// has come after this hide.
 						if (!isShow) {

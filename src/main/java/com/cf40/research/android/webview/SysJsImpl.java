@@ -265,9 +265,9 @@ public class SysJsImpl {
 
     /**
      * 读取联系人信息
-     * @param type
+     * @param callback
      */
-    public void readContacts(String type) {
+    public void readContacts(String callback) {
         //新建一个json数组，里面包含联系人的名字电话和key
         JSONArray jsonArray = new JSONArray();
         // 查询联系人数据
@@ -296,7 +296,7 @@ public class SysJsImpl {
                     }
                 }
                 Logs.e("联系人信息", jsonArray.toString());
-                handlerHelper.loadUrl("javascript:" + type + "(" + jsonArray + ")");
+                handlerHelper.loadUrl("javascript:" + callback + "(" + jsonArray + ")");
             }
 
         } catch (Exception e) {

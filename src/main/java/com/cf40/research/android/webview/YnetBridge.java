@@ -762,7 +762,7 @@ public class YnetBridge {
   }
 
   interface BridgeHandler {
-    void handle(JSONObject result, String callbackId);
+    void handle(JSONObject data, String callbackId);
   }
 
   public void cleanup() {
