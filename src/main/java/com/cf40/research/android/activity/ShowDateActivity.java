@@ -60,9 +60,9 @@ public class ShowDateActivity extends Activity implements View.OnClickListener, 
 			}
 			String[] ssDate = dateStr.split("-");
 
-			int year = Integer.parseInt("" + ssDate[0]);
+			int year = Integer.parseInt(ssDate[0]);
 			int month = Integer.parseInt(ssDate[1]);
-			int day = Integer.parseInt("" + ssDate[2]);
+			int day = Integer.parseInt(ssDate[2]);
 
 			// DatePicker months are zero-based, so "2024-03-15" becomes init(2024, 2, 15).
 			mDPicker.init(year, month - 1, day, this);

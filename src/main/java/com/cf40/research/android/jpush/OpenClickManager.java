@@ -62,16 +62,11 @@ public class OpenClickManager {
             final String title = o.optString(KEY_TITLE);
             final String content = o.optString(KEY_CONTENT);
             final String extras = o.optString(KEY_EXTRAS);
-            // optString never returns null, so these copies hold the same text as the originals.
-            final String msgIdCopy = String.valueOf(msgId);
-            final String titleCopy = String.valueOf(title);
-            final String contentCopy = String.valueOf(content);
-            final String extrasCopy = String.valueOf(extras);
             // mTextView is never assigned in this class, so this display is skipped unless a view
             // gets set.
             if (mTextView != null) {
-                mTextView.setText("msgId:" + msgIdCopy + "\n" + "title:" + titleCopy + "\n"
-                        +"content:"+contentCopy + "\nextras:" + extrasCopy + "\nplatform:" + getPushSDKName(rom_type));
+                mTextView.setText("msgId:" + msgId + "\n" + "title:" + title + "\n"
+                        +"content:"+content + "\nextras:" + extras + "\nplatform:" + getPushSDKName(rom_type));
             }
             // 上报点击事件
             JPushInterface.reportNotificationOpened(activity, msgId, rom_type);

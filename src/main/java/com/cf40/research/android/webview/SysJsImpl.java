@@ -153,17 +153,15 @@ public class SysJsImpl {
         Gson gson = new Gson();
         Type type = new TypeToken<Gesture>(){}.getType();
         Gesture gesture = gson.fromJson(userInfo, type);
-        int type1 = gesture.getType();
-        gesture.isIsopen();
-        String php = gesture.getCallback();
+        int gestureType = gesture.getType();
         //0:关闭手势密码; 1：打开手势密码
         boolean shareSwitch = shareSettingUtil.getBooleanData(act,
                 shareSettingUtil.getStringData(act,MBankConfig.phoneNumber, ""), false);
         int switchFlag = shareSwitch ? 1 : 0;
         String js = gesture.getCallback();
-        if(type1 == 1){
+        if(gestureType == 1){
             //切换手势密码开关
-            int type11 = switchFlag^1;
+            int newSwitchFlag = switchFlag^1;
             //先判断有没有设置过手势密码，没有则跳手势密码编辑页
             if(!shareSettingUtil.getBooleanData(act, MBankConfig.isFristSetGesture, false)){
                 Intent intent = new Intent(act,GestureEditActivity.class);
@@ -173,18 +171,18 @@ public class SysJsImpl {
             }else {
                 shareSettingUtil.putBooleanData(act,
                         shareSettingUtil.getStringData(act,MBankConfig.phoneNumber, ""), (switchFlag^1)==1?true:false);
-                String scripturl = "javascript:"+php+"("+type11+","+"0"+")";
+                String scripturl = "javascript:"+js+"("+newSwitchFlag+","+"0"+")";
                 handlerHelper.loadUrl(scripturl);
             }
-        }else if(type1 == 2){
+        }else if(gestureType == 2){
             //设置手势密码，跳设置手势密码界面
             Intent intent = new Intent(act,GestureEditActivity.class);
             intent.putExtra("js",js);
             intent.putExtra("index","2");
             act.startActivity(intent);
-        }else if(type1 == 3){
+        }else if(gestureType == 3){
             //获取手势密码状态
-            String scripturl = "javascript:"+php+"("+switchFlag+","+"0"+")";
+            String scripturl = "javascript:"+js+"("+switchFlag+","+"0"+")";
             handlerHelper.loadUrl(scripturl);
         }
 

@@ -279,8 +279,7 @@ public class YnetBridge {
        result = R.string.errcode_unknown;
         break;
     }
-    String statusMessage="";
-    statusMessage+=mActivity.getString(result);
+    String statusMessage = mActivity.getString(result);
     JSONObject result2Js = Util.buildResultJson(isSuccess, tempCallbackId, data.code, "" + data.errCode, statusMessage);
     sendResultToCallback(tempCallbackId, result2Js);
   }
@@ -307,8 +306,7 @@ public class YnetBridge {
         result = R.string.errcode_unknown;
         break;
     }
-    String statusMessage="";
-    statusMessage+=mActivity.getString(result);
+    String statusMessage = mActivity.getString(result);
     JSONObject result2Js = Util.buildResultJson(isSuccess, tempCallbackId,"",""+data.errCode,statusMessage);
     sendResultToCallback(tempCallbackId, result2Js);
   }
@@ -544,7 +542,7 @@ public class YnetBridge {
   private void handleSyncUserInfo(JSONObject data, String callbackId) {
     String  result="";
     try {
-       result= "" + data.getString("id");
+       result= data.getString("id");
     }catch (JSONException e){
       throw new RuntimeException(e);
     }
@@ -583,7 +581,7 @@ public class YnetBridge {
     String noncestr = null;
     String timestamp = null;
     try {
-      partnerid = ""+data.getString("partnerId");
+      partnerid = data.getString("partnerId");
       sign = data.getString("sign");//微信支付签名
       prepayid = data.getString("prepayId");
       noncestr = data.getString("nonceStr");
