@@ -31,17 +31,15 @@ public class MgifView extends ImageView {
     public MgifView(Context context, AttributeSet attrs,
                     int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Bitmap bitmap;
-        InputStream inputStream;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GifView);
         int resourceId = getResourceId(typedArray, context, attrs);
         if (resourceId != 0) {
-            inputStream = getResources().openRawResource(resourceId);
+            InputStream inputStream = getResources().openRawResource(resourceId);
             this.movie = Movie.decodeStream(inputStream);
             if (this.movie != null) {
                 // The bitmap, read only for its size, is decoded from the resource again, since
                 // the Movie has already read the stream to its end.
-                bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
                 this.imageWidth = bitmap.getWidth();
                 this.imageHeight = bitmap.getHeight();
                 bitmap.recycle();
